@@ -110,6 +110,7 @@ public class NCJarVerify {
       System.out.println("Validation failure, cert[" + cpve.getIndex() +"] :"
                          + msg);
       if ((msg.indexOf("timestamp check failed") >= 0) ||
+          (msg.indexOf("validity check failed") >= 0) ||
           (msg.indexOf("subject/issuer name chaining check failed") >= 0)) {
           return CERT_EXPIRED;
       }

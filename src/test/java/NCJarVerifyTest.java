@@ -123,6 +123,7 @@ class NCJarVerifyTest {
   @Test
   void expiredSignerIsExpiredUnlessIgnored() throws Exception {
     String jar = signed("expired");
+    assertEquals(NCJarVerify.CERT_EXPIRED, NCJarVerify.doVerify(jar, ENTRY, CNS, false));
     assertEquals(NCJarVerify.CERT_VALID, NCJarVerify.doVerify(jar, ENTRY, CNS, true));
   }
 
