@@ -26,7 +26,7 @@ class NCJarVerifyTest {
 
   static Path dir;
   static String realHome;
-  static String plainJar;
+  static String plainJar, signerJar, expiredJar, selfJar;
 
   @BeforeAll
   static void makeFixtures() throws Exception {
@@ -48,6 +48,9 @@ class NCJarVerifyTest {
     keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.cer",
             "-keystore", security.resolve("cacerts").toString());
     System.setProperty("java.home", dir.resolve("home").toString());
+    signerJar = signed("signer");
+    expiredJar = signed("expired");
+    selfJar = signed("self");
   }
 
   @AfterAll
@@ -79,18 +82,18 @@ class NCJarVerifyTest {
 
   static void keytool(String... args) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(realHome + "/bin/keytool", "-keystore", "keys.p12", "-storepass", "changeit", "-keyalg", "RSA"));
-    run(cmd, args);
+    cmd.addAll(Arrays.asList(args));
+    run(cmd);
   }
 
   static String signed(String alias) throws Exception {
     String jar = dir.resolve(alias + ".jar").toString();
-    run(new ArrayList<>(List.of(realHome + "/bin/jarsigner", "-keystore", "keys.p12", "-storepass", "changeit",
-                                "-signedjar", jar, plainJar, alias)));
+    run(List.of(realHome + "/bin/jarsigner", "-keystore", "keys.p12", "-storepass", "changeit",
+                                "-signedjar", jar, plainJar, alias));
     return jar;
   }
 
-  static void run(List<String> cmd, String... args) throws Exception {
-    cmd.addAll(Arrays.asList(args));
+  static void run(List<String> cmd) throws Exception {
     Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(0, p.waitFor(), cmd + "\n" + out);
@@ -98,33 +101,31 @@ class NCJarVerifyTest {
 
   @Test
   void trustedSignerWithListedCnIsValid() throws Exception {
-    assertEquals(NCJarVerify.CERT_VALID, NCJarVerify.doVerify(signed("signer"), ENTRY, CNS, false));
+    assertEquals(NCJarVerify.CERT_VALID, NCJarVerify.doVerify(signerJar, ENTRY, CNS, false));
   }
 
   @Test
   void cnOutsideTheListIsMismatch() throws Exception {
-    String jar = signed("signer");
-    assertEquals(NCJarVerify.CN_MISMATCH, NCJarVerify.doVerify(jar, ENTRY, new String[] {"Other"}, false));
+    assertEquals(NCJarVerify.CN_MISMATCH, NCJarVerify.doVerify(signerJar, ENTRY, new String[] {"Other"}, false));
     // the CN runs on past its escaped comma
-    assertEquals(NCJarVerify.CN_MISMATCH, NCJarVerify.doVerify(jar, ENTRY, new String[] {"Signer\\"}, false));
+    assertEquals(NCJarVerify.CN_MISMATCH, NCJarVerify.doVerify(signerJar, ENTRY, new String[] {"Signer\\"}, false));
   }
 
   @Test
   void missingOrUnsignedEntryIsBadInput() throws Exception {
-    assertEquals(NCJarVerify.BAD_INPUT, NCJarVerify.doVerify(signed("signer"), "absent.txt", CNS, false));
+    assertEquals(NCJarVerify.BAD_INPUT, NCJarVerify.doVerify(signerJar, "absent.txt", CNS, false));
     assertEquals(NCJarVerify.BAD_INPUT, NCJarVerify.doVerify(plainJar, ENTRY, CNS, false));
   }
 
   @Test
   void chainReachingNoAnchorIsInvalid() throws Exception {
-    assertEquals(NCJarVerify.CERT_INVALID, NCJarVerify.doVerify(signed("self"), ENTRY, CNS, false));
+    assertEquals(NCJarVerify.CERT_INVALID, NCJarVerify.doVerify(selfJar, ENTRY, CNS, false));
   }
 
   @Test
   void expiredSignerIsExpiredUnlessIgnored() throws Exception {
-    String jar = signed("expired");
-    assertEquals(NCJarVerify.CERT_EXPIRED, NCJarVerify.doVerify(jar, ENTRY, CNS, false));
-    assertEquals(NCJarVerify.CERT_VALID, NCJarVerify.doVerify(jar, ENTRY, CNS, true));
+    assertEquals(NCJarVerify.CERT_EXPIRED, NCJarVerify.doVerify(expiredJar, ENTRY, CNS, false));
+    assertEquals(NCJarVerify.CERT_VALID, NCJarVerify.doVerify(expiredJar, ENTRY, CNS, true));
   }
 
   @Test
