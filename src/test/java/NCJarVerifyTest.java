@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +22,7 @@ class NCJarVerifyTest {
   static final String ENTRY = "data.txt";
   static final String CN = "Signer\\, Inc";
   static final String[] CNS = {"Other", CN};
+  static final String DNAME = "CN=" + CN + ", O=Test";
 
   static Path dir;
   static String realHome;
@@ -42,7 +42,7 @@ class NCJarVerifyTest {
     keytool("-exportcert", "-alias", "ca", "-file", "ca.cer");
     issued("signer", "-1d", "365");
     issued("expired", "-3y", "365");
-    keytool("-genkeypair", "-alias", "self", "-dname", "CN=" + CN + ", O=Test");
+    keytool("-genkeypair", "-alias", "self", "-dname", DNAME);
 
     Path security = mirror(Path.of(realHome), dir.resolve("home"), "lib/security/cacerts");
     keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.cer",
@@ -60,7 +60,7 @@ class NCJarVerifyTest {
 
   /* a key pair whose certificate the test CA issues from the given start, for the given days */
   static void issued(String alias, String start, String days) throws Exception {
-    keytool("-genkeypair", "-alias", alias, "-dname", "CN=" + CN + ", O=Test");
+    keytool("-genkeypair", "-alias", alias, "-dname", DNAME);
     keytool("-certreq", "-alias", alias, "-file", alias + ".csr");
     keytool("-gencert", "-alias", "ca", "-infile", alias + ".csr", "-outfile", alias + ".cer",
             "-startdate", start, "-validity", days);
@@ -89,7 +89,7 @@ class NCJarVerifyTest {
   static String signed(String alias) throws Exception {
     String jar = dir.resolve(alias + ".jar").toString();
     run(List.of(realHome + "/bin/jarsigner", "-keystore", "keys.p12", "-storepass", "changeit",
-                                "-signedjar", jar, plainJar, alias));
+                "-signedjar", jar, plainJar, alias));
     return jar;
   }
 
