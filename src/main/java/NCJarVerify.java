@@ -50,7 +50,7 @@ public class NCJarVerify {
     }
 
 
-    doVerify(jar_filename, entry_name, match_cns, ignore_expired);
+    System.exit(doVerify(jar_filename, entry_name, match_cns, ignore_expired));
 
   }
 

@@ -115,6 +115,11 @@ class NCJarVerifyTest {
   void missingOrUnsignedEntryIsBadInput() throws Exception {
     assertEquals(NCJarVerify.BAD_INPUT, NCJarVerify.doVerify(signerJar, "absent.txt", CNS, false));
     assertEquals(NCJarVerify.BAD_INPUT, NCJarVerify.doVerify(plainJar, ENTRY, CNS, false));
+    // a run exits with the outcome
+    Process p = new ProcessBuilder(realHome + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                                   "NCJarVerify", plainJar, ENTRY, CN).redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(NCJarVerify.BAD_INPUT, p.waitFor());
   }
 
   @Test
