@@ -188,6 +188,7 @@ public class NCJarVerify {
     }
     catch(Exception e) {
       System.err.println("Failed to get the input stream for the JAR entry: " + e);
+      try { jarFile.close(); } catch (IOException ioe) { }
       return null;
     }
 
@@ -195,9 +196,11 @@ public class NCJarVerify {
     byte read_buf[] = new byte[256];
     try {
       while (jarIn.read(read_buf) >=0 ) ;
+      jarFile.close();
     }
     catch(Exception e) {
       System.err.println("Error while reading the JAR entry: " + e);
+      try { jarFile.close(); } catch (IOException ioe) { }
       return null;
     }
 
@@ -240,13 +243,13 @@ public class NCJarVerify {
                                                                                              File.separatorChar));
       KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
       String password = "changeit";
-      try {
-        FileInputStream is = new FileInputStream(filename);
+      try (FileInputStream is = new FileInputStream(filename)) {
         keystore.load(is, password.toCharArray());
       } catch (IOException ioe) {
         password = "changeme";
-        FileInputStream is = new FileInputStream(filename);
-        keystore.load(is, password.toCharArray());
+        try (FileInputStream is = new FileInputStream(filename)) {
+          keystore.load(is, password.toCharArray());
+        }
       }
 
       PKIXParameters params = new PKIXParameters(keystore);
