@@ -9,7 +9,6 @@ import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -100,8 +99,7 @@ public class NCJarVerify {
 
 
     try {
-      PKIXCertPathValidatorResult result =
-	(PKIXCertPathValidatorResult)cpv.validate(cp, params);
+      cpv.validate(cp, params);
       System.out.println("Certificate is valid");
       return CERT_VALID;
     }
