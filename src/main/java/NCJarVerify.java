@@ -152,16 +152,7 @@ public class NCJarVerify {
     Date end = cert.getNotAfter();
     Date begin = cert.getNotBefore();
 
-    long mid_time = (begin.getTime()
-		     + (
-			(end.getTime()
-			 -
-			 begin.getTime()
-			)/2
-		       )
-		    );
-    Date mid_date = new Date(mid_time);
-    return mid_date;
+    return new Date(begin.getTime() + (end.getTime() - begin.getTime()) / 2);
   }
 
   /* returns the array of certificates (X509 certificate chain) or null
@@ -215,12 +206,10 @@ public class NCJarVerify {
      error occurred
   */
   private static CertPath createCertPath(Object[] certs) {
-    CertPath cp = null;
     try {
       List cl = Arrays.asList(certs);
       CertificateFactory cf = CertificateFactory.getInstance("X.509");
-      cp = cf.generateCertPath(cl);
-      return cp;
+      return cf.generateCertPath(cl);
     }
     catch(Exception e) {
       System.err.println("Exception while creating the certificate path: " + e);
